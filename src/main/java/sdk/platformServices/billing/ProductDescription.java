@@ -1,0 +1,8 @@
+package sdk.platformServices.billing;
+
+public class ProductDescription
+{
+    public String tittle;
+    public String productId;
+    public String price;
+}
