@@ -53,6 +53,8 @@ public class KeyboardInput implements TextWatcher, TextView.OnEditorActionListen
         this.validChars = validChars;
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
+                // A repeated show must not register the listener twice, nor forward the preset text.
+                KeyboardInput.this.textBox.removeTextChangedListener(KeyboardInput.instance);
                 KeyboardInput.this.textBox.setMaxChars(maxChars);
                 KeyboardInput.this.textBox.setText(text);
                 // Moves the cursor to the end of the preset text.
@@ -105,7 +107,10 @@ public class KeyboardInput implements TextWatcher, TextView.OnEditorActionListen
             for (int i = s.length() - 1; i >= 0; i--) {
                 final char ch = s.charAt(i);
                 if (!this.validChars.contains((int) ch)) {
+                    // The restore is not a text change, so it is not forwarded either.
+                    this.textBox.removeTextChangedListener(this);
                     this.textBox.setText(this.text);
+                    this.textBox.addTextChangedListener(this);
                     this.textBox.setSelection(this.textBox.getText().length());
                     this.activity.runOnGLThread(new Runnable() {
                         @Override
