@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import com.jalnodor.loader.JalnodorGLSurfaceView;
 import com.jalnodor.loader.JalnodorLoaderActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -94,6 +98,21 @@ public class MainActivityTest extends AppTestBase {
         drainGLThread();
         assertEquals(List.of("nativeTouchesBegin 5 10 20", "nativeTouchesBegin 9 30 40", "nativeTouchesMove 5:11:21,9:31:41",
                 "nativeTouchesEnd 9 31 41", "nativeTouchesEnd 5 12 22"), after("handleOnResume"));
+    }
+
+    @Test
+    public void permissionRequestReachesTheCallbackWithItsResult() {
+        int[][] answer = new int[1][];
+        activity.requestPermission(Manifest.permission.CAMERA, (requestCode, permissions, grantResults) -> {
+            assertEquals(1, requestCode);
+            assertEquals(Manifest.permission.CAMERA, permissions[0]);
+            answer[0] = grantResults;
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PackageManager.PERMISSION_GRANTED, answer[0][0]);
     }
 
     /** A touch by the fingers with ids 5 and 9, given as x, y pairs. */
