@@ -156,10 +156,19 @@ JNIEXPORT void JNICALL Java_sdk_platformServices_google_billing_AndroidGooglePla
 JNIEXPORT void JNICALL Java_sdk_platformServices_google_billing_AndroidGooglePlayBilling_native_1onProductListCallback(
         JNIEnv *env, jclass c, jint code, jstring message, jobjectArray products)
 {
-    char m[1024];
+    char m[1024], list[2048] = "null", id[256], title[256], price[64];
     const char *s = str(env, message, m, sizeof(m));
-    if (products == NULL) logline("native_onProductListCallback %d %s null", code, s);
-    else logline("native_onProductListCallback %d %s %d", code, s, (*env)->GetArrayLength(env, products));
+    if (products != NULL) {
+        /* the count, then each product as id:title:price */
+        jsize n = (*env)->GetArrayLength(env, products);
+        size_t used = snprintf(list, sizeof(list), "%d", n);
+        for (jsize k = 0; k < n && used < sizeof(list); k++) {
+            jobject p = (*env)->GetObjectArrayElement(env, products, k);
+            used += snprintf(list + used, sizeof(list) - used, " %s:%s:%s", field(env, p, "productId", id, sizeof(id)),
+                             field(env, p, "tittle", title, sizeof(title)), field(env, p, "price", price, sizeof(price)));
+        }
+    }
+    logline("native_onProductListCallback %d %s %s", code, s, list);
 }
 
 JNIEXPORT void JNICALL Java_sdk_platformServices_google_googlePlayGames_GooglePlayGamesManager_nativeOnSignInSucceeded(

@@ -45,11 +45,12 @@ abstract class AndroidGooglePlayBilling
             {
                 Log.d(TAG, "onBillingSetupFinished" + rToStr(billingResult));
                 androidGooglePlayBillingInitialize = true;
+                // The path is picked before a waiting restore runs on it.
+                instance = isOk(billingClient.isFeatureSupported("fff")) ? new AndroidGooglePlayBillingV6() : new AndroidGooglePlayBillingV4();
                 if (restoreTransactionsOnInitialized)
                 {
                     restoreTransactions();
                 }
-                instance = isOk(billingClient.isFeatureSupported("fff")) ? new AndroidGooglePlayBillingV6() : new AndroidGooglePlayBillingV4();
             }
 
             @Override
