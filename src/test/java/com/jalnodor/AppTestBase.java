@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.jalnodor.loader.JalnodorLoaderActivity;
 import com.jalnodor.mmgame.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,13 @@ public abstract class AppTestBase {
         mark = size();
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
+        drainGLThread();
+    }
+
+    /** No call of this test reaches native after the next one has started. */
+    @After
+    public void drainAfterTest() {
+        drainGLThread();
     }
 
     private static long size() {
