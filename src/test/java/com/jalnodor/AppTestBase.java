@@ -67,6 +67,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The native calls since the start's handleOnResume, once the GL thread has run its queue. */
+    protected List<String> callsAfterStart() {
+        drainGLThread();
+        List<String> calls = nativeCalls();
+        return calls.subList(calls.indexOf("handleOnResume") + 1, calls.size());
+    }
+
     /** Waits until every call queued on the GL thread so far has reached native. */
     protected void drainGLThread() {
         CountDownLatch done = new CountDownLatch(1);

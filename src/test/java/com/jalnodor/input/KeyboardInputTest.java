@@ -22,12 +22,6 @@ public class KeyboardInputTest extends AppTestBase {
         return (JalnodorTextEditBox) activity.getMainLayout().getChildAt(1);
     }
 
-    private List<String> calls() {
-        drainGLThread();
-        List<String> calls = nativeCalls();
-        return calls.subList(calls.indexOf("handleOnResume") + 1, calls.size());
-    }
-
     @Test
     public void typingInTheShownBoxReachesNative() {
         KeyboardInput.show("abc", 8, new int[0]);
@@ -38,13 +32,13 @@ public class KeyboardInputTest extends AppTestBase {
         assertEquals(3, box.getSelectionStart());
         assertTrue(box.hasFocus());
         box.append("d");
-        assertEquals(List.of("nativeOnTextChanged abcd"), calls());
+        assertEquals(List.of("nativeOnTextChanged abcd"), callsAfterStart());
         KeyboardInput.reset();
         assertEquals("", box.getText().toString());
         KeyboardInput.hide();
         assertNull(box.getParent());
         box.append("x");
-        assertEquals(List.of("nativeOnTextChanged abcd", "nativeOnTextChanged "), calls());
+        assertEquals(List.of("nativeOnTextChanged abcd", "nativeOnTextChanged "), callsAfterStart());
     }
 
     @Test
@@ -52,7 +46,7 @@ public class KeyboardInputTest extends AppTestBase {
         KeyboardInput.show("abc", 5, new int[0]);
         shownBox().append("defgh");
         assertEquals("abcde", shownBox().getText().toString());
-        assertEquals(List.of("nativeOnTextChanged abcde"), calls());
+        assertEquals(List.of("nativeOnTextChanged abcde"), callsAfterStart());
     }
 
     @Test
@@ -62,7 +56,7 @@ public class KeyboardInputTest extends AppTestBase {
         shownBox().append("a");
         assertEquals("123", shownBox().getText().toString());
         assertEquals(3, shownBox().getSelectionStart());
-        assertEquals(List.of("nativeOnTextChanged 123", "nativeOnInvalidCharDown 97"), calls());
+        assertEquals(List.of("nativeOnTextChanged 123", "nativeOnInvalidCharDown 97"), callsAfterStart());
     }
 
     @Test
@@ -71,7 +65,7 @@ public class KeyboardInputTest extends AppTestBase {
         shownBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
         shownBox().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shownBox().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertEquals(List.of("nativeOnKeyUp 4", "nativeOnKeyUp 4"), calls());
+        assertEquals(List.of("nativeOnKeyUp 4", "nativeOnKeyUp 4"), callsAfterStart());
     }
 
     @Test
@@ -87,7 +81,7 @@ public class KeyboardInputTest extends AppTestBase {
         layoutRoot(root, frame.height());
         layoutRoot(root, frame.height());
         assertEquals(List.of("nativeOnKeyboardOpened " + (threshold + 1), "nativeOnKeyboardOpened " + (threshold + 2),
-                "nativeOnKeyboardClosedWithBack"), calls());
+                "nativeOnKeyboardClosedWithBack"), callsAfterStart());
     }
 
     private static void layoutRoot(View root, int height) {

@@ -29,7 +29,6 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void launchHandsTheAppToNativeAndShowsTheGLView() {
-        drainGLThread();
         List<String> calls = nativeCalls();
         assertTrue(calls.get(0), calls.get(0).startsWith("initNativeAssetManager android.content.res.AssetManager"));
         assertEquals("initNativeActivityContext " + MainActivity.class.getName(), calls.get(1));
@@ -48,19 +47,13 @@ public class MainActivityTest extends AppTestBase {
     public void pauseAndResumeReachNativeOnlyWithWindowFocus() {
         controller.pause();
         drainGLThread();
-        assertEquals(List.of("handleOnPause"), after("handleOnResume"));
+        assertEquals(List.of("handleOnPause"), callsAfterStart());
         controller.windowFocusChanged(false).resume();
         drainGLThread();
-        assertEquals(List.of("handleOnPause"), after("handleOnResume"));
+        assertEquals(List.of("handleOnPause"), callsAfterStart());
         controller.windowFocusChanged(true);
         drainGLThread();
-        assertEquals(List.of("handleOnPause", "handleOnResume"), after("handleOnResume"));
-    }
-
-    /** The calls after the first one named so, which the start made. */
-    private List<String> after(String first) {
-        List<String> calls = nativeCalls();
-        return calls.subList(calls.indexOf(first) + 1, calls.size());
+        assertEquals(List.of("handleOnPause", "handleOnResume"), callsAfterStart());
     }
 
     @Test
@@ -84,7 +77,7 @@ public class MainActivityTest extends AppTestBase {
         view.onSurfaceChanged(null, 1920, 1080);
         view.onDrawFrame(null);
         view.onDrawFrame(null);
-        assertEquals(List.of("nativeInit 1920 1080", "nativeTick", "nativeTick"), after("handleOnResume"));
+        assertEquals(List.of("nativeInit 1920 1080", "nativeTick", "nativeTick"), callsAfterStart());
     }
 
     @Test
@@ -97,7 +90,7 @@ public class MainActivityTest extends AppTestBase {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 12, 22));
         drainGLThread();
         assertEquals(List.of("nativeTouchesBegin 5 10 20", "nativeTouchesBegin 9 30 40", "nativeTouchesMove 5:11:21,9:31:41",
-                "nativeTouchesEnd 9 31 41", "nativeTouchesEnd 5 12 22"), after("handleOnResume"));
+                "nativeTouchesEnd 9 31 41", "nativeTouchesEnd 5 12 22"), callsAfterStart());
     }
 
     @Test

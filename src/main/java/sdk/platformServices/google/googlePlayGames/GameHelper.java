@@ -23,7 +23,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks {
      */
     public static final int RC_RESOLVE = 9001;
 
-    private Activity mActivity;
+    private final Activity mActivity;
     private GameHelperListener mListener;
     private GoogleApiClient mGoogleApiClient;
     private boolean mConnectOnStart = true;
@@ -41,7 +41,6 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks {
     }
 
     public void onStart(Activity activity) {
-        mActivity = activity;
         if (mConnectOnStart) {
             mGoogleApiClient.connect();
         }

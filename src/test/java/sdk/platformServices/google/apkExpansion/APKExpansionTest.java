@@ -31,9 +31,7 @@ public class APKExpansionTest extends AppTestBase {
 
     private List<String> calls() {
         shadowOf(Looper.getMainLooper()).idle();
-        drainGLThread();
-        List<String> calls = nativeCalls();
-        return calls.subList(calls.indexOf("handleOnResume") + 1, calls.size());
+        return callsAfterStart();
     }
 
     /** What the native game calls first: the private initialize(key). */
