@@ -1,6 +1,7 @@
 package com.jalnodor.input;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
@@ -65,9 +66,11 @@ public class KeyboardInput implements TextWatcher, TextView.OnEditorActionListen
                 }
                 KeyboardInput.this.textBox.requestFocus();
                 // A non-empty list of allowed codes also changes the input type. An empty list
-                // accepts any character.
+                // accepts any character and restores plain text entry.
                 if (validChars.size() > 0) {
                     KeyboardInput.this.textBox.setInputType(144);
+                } else {
+                    KeyboardInput.this.textBox.setInputType(InputType.TYPE_CLASS_TEXT);
                 }
                 // tryHide removes this listener, so each show registers it again.
                 KeyboardInput.this.textBox.addTextChangedListener(KeyboardInput.instance);

@@ -141,6 +141,24 @@ public class JalnodorGLSurfaceView extends GLSurfaceView implements GLSurfaceVie
                 });
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                // The gesture ends for every current pointer, so native releases all of them.
+                final int idsCancel[] = new int[pointerNumber];
+                final float xsCancel[] = new float[pointerNumber];
+                final float ysCancel[] = new float[pointerNumber];
+                for (int i = 0; i < pointerNumber; i++) {
+                    idsCancel[i] = motionEvent.getPointerId(i);
+                    xsCancel[i] = motionEvent.getX(i);
+                    ysCancel[i] = motionEvent.getY(i);
+                }
+                this.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        JalnodorLoaderActivity.nativeTouchesCancel(idsCancel, xsCancel, ysCancel);
+                    }
+                });
+                break;
+            }
         }
         // Every touch is consumed; action types not listed are consumed without being forwarded.
         return true;

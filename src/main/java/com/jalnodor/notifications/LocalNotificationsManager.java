@@ -69,7 +69,7 @@ class LocalNotificationsManager {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
     public static void eraseAll(){
-       for(int i=0;i<MAX_ANDROID_ALARMS;i++) {
+       for(int i=0;i<=MAX_ANDROID_ALARMS;i++) {
           erase(i);
        }
     }

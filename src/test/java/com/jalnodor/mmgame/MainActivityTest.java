@@ -88,9 +88,12 @@ public class MainActivityTest extends AppTestBase {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 11, 21, 31, 41));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 12, 22));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 2));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 3, 4));
         drainGLThread();
         assertEquals(List.of("nativeTouchesBegin 5 10 20", "nativeTouchesBegin 9 30 40", "nativeTouchesMove 5:11:21,9:31:41",
-                "nativeTouchesEnd 9 31 41", "nativeTouchesEnd 5 12 22"), callsAfterStart());
+                "nativeTouchesEnd 9 31 41", "nativeTouchesEnd 5 12 22", "nativeTouchesBegin 5 1 2", "nativeTouchesCancel 5:3:4"),
+                callsAfterStart());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.jalnodor.loader.IRequestPermission;
 import com.jalnodor.loader.JalnodorLoaderActivity;
 
+import java.util.Objects;
 import java.util.Random;
 
 public class APKExpansionURL implements LicenseCheckerCallback, IRequestPermission
@@ -73,11 +74,11 @@ public class APKExpansionURL implements LicenseCheckerCallback, IRequestPermissi
     {
         if (mainExtension)
         {
-            return "" + instance.policy.getExpansionURL(0);
+            return Objects.toString(instance.policy.getExpansionURL(0), "");
         }
         else
         {
-            return "" + instance.policy.getExpansionURL(1);
+            return Objects.toString(instance.policy.getExpansionURL(1), "");
         }
     }
 

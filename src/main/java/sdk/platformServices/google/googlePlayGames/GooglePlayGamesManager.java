@@ -18,6 +18,7 @@ public class GooglePlayGamesManager {
 
     private static GooglePlayGamesManager instance;
     private static JalnodorLoaderActivity activity;
+    private static JalnodorLoaderActivity listenedActivity;
     private static GameHelper helper;
     private static int REQUEST_ACHIEVEMENTS = 11111;
     private static int REQUEST_LEADERBOARDS = 22222;
@@ -42,33 +43,37 @@ public class GooglePlayGamesManager {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.addOnActivityResultListener(new PreferenceManager.OnActivityResultListener() {
+                // The listener serves every later helper, so it is added once for each activity.
+                if (listenedActivity != activity) {
+                    listenedActivity = activity;
+                    activity.addOnActivityResultListener(new PreferenceManager.OnActivityResultListener() {
 
-                    @Override
-                    public boolean onActivityResult(int requestCode, int resultCode,
-                                                    Intent data) {
-                        // From the achievement and leaderboard screens, result code 10001 signs
-                        // the player out and reports failure to native.
-                        if (requestCode == GooglePlayGamesManager.REQUEST_ACHIEVEMENTS
-                                || requestCode == GooglePlayGamesManager.REQUEST_LEADERBOARDS
-                                || requestCode == GooglePlayGamesManager.REQUEST_ALL_LEADERBOARDS) {
-                            // activity result when user selects achievement/leaderboard
+                        @Override
+                        public boolean onActivityResult(int requestCode, int resultCode,
+                                                        Intent data) {
+                            // From the achievement and leaderboard screens, result code 10001 signs
+                            // the player out and reports failure to native.
+                            if (requestCode == GooglePlayGamesManager.REQUEST_ACHIEVEMENTS
+                                    || requestCode == GooglePlayGamesManager.REQUEST_LEADERBOARDS
+                                    || requestCode == GooglePlayGamesManager.REQUEST_ALL_LEADERBOARDS) {
+                                // activity result when user selects achievement/leaderboard
 
-                            if (resultCode == 10001) {
-                                helper.signOut();
+                                if (resultCode == 10001) {
+                                    helper.signOut();
+                                    onSignInFailed();
+                                }
+
+                            } else if (requestCode == 9001) {
+                                // sign in activity result
+                                helper.onActivityResult(requestCode, resultCode, data);
+                            } else if (!helper.isSignedIn()) {
                                 onSignInFailed();
                             }
 
-                        } else if (requestCode == 9001) {
-                            // sign in activity result
-                            helper.onActivityResult(requestCode, resultCode, data);
-                        } else if (!helper.isSignedIn()) {
-                            onSignInFailed();
+                            return true;
                         }
-
-                        return true;
-                    }
-                });
+                    });
+                }
 
                 // The helper exists only once this runnable has run, which is why later calls
                 // check it from their own UI runnables.

@@ -46,7 +46,7 @@ public class APKExpansionTest extends AppTestBase {
         ShadowEnvironment.addExternalDir("sdcard");
         String obb = activity.getObbDir().getAbsolutePath() + "/";
         assertEquals(obb, APKExpansionURL.getObbFolder());
-        assertEquals("null", APKExpansionURL.getUrl(true));
+        assertEquals("", APKExpansionURL.getUrl(true));
         assertEquals(obb + "null", APKExpansionURL.getPath(false));
         APKExpansionURL.requestWritePermission();
         assertEquals(List.of("onResult 1", "onWritePermissionResult true"), calls());
