@@ -96,9 +96,12 @@ public class JalnodorGLSurfaceView extends GLSurfaceView implements GLSurfaceVie
                 });
                 break;
             }
-            case MotionEvent.ACTION_MOVE: {
-                // A move carries every current pointer. All values are copied here because the
-                // queued runnable runs later on the GL thread.
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_CANCEL: {
+                // A move carries every current pointer, and a cancel ends the gesture for all of
+                // them. All values are copied here because the queued runnable runs later on the
+                // GL thread.
+                final boolean cancel = (motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL;
                 final int ids[] = new int[pointerNumber];
                 final float xs[] = new float[pointerNumber];
                 final float ys[] = new float[pointerNumber];
@@ -110,7 +113,11 @@ public class JalnodorGLSurfaceView extends GLSurfaceView implements GLSurfaceVie
                 this.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        JalnodorLoaderActivity.nativeTouchesMove(ids, xs, ys);
+                        if (cancel) {
+                            JalnodorLoaderActivity.nativeTouchesCancel(ids, xs, ys);
+                        } else {
+                            JalnodorLoaderActivity.nativeTouchesMove(ids, xs, ys);
+                        }
                     }
                 });
 
@@ -137,24 +144,6 @@ public class JalnodorGLSurfaceView extends GLSurfaceView implements GLSurfaceVie
                     @Override
                     public void run() {
                         JalnodorLoaderActivity.nativeTouchesEnd(idUp, xUp, yUp);
-                    }
-                });
-                break;
-            }
-            case MotionEvent.ACTION_CANCEL: {
-                // The gesture ends for every current pointer, so native releases all of them.
-                final int idsCancel[] = new int[pointerNumber];
-                final float xsCancel[] = new float[pointerNumber];
-                final float ysCancel[] = new float[pointerNumber];
-                for (int i = 0; i < pointerNumber; i++) {
-                    idsCancel[i] = motionEvent.getPointerId(i);
-                    xsCancel[i] = motionEvent.getX(i);
-                    ysCancel[i] = motionEvent.getY(i);
-                }
-                this.queueEvent(new Runnable() {
-                    @Override
-                    public void run() {
-                        JalnodorLoaderActivity.nativeTouchesCancel(idsCancel, xsCancel, ysCancel);
                     }
                 });
                 break;
