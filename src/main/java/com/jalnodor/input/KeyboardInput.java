@@ -1,9 +1,11 @@
 package com.jalnodor.input;
 
+import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -39,7 +41,7 @@ public class KeyboardInput implements TextWatcher, TextView.OnEditorActionListen
             public void run() {
                 KeyboardInput.this.activity.getMainLayout().removeView(KeyboardInput.this.textBox);
                 KeyboardInput.this.textBox.removeTextChangedListener(KeyboardInput.instance);
-                InputMethodManager inputManager = (InputMethodManager) KeyboardInput.this.activity.getSystemService("input_method");
+                InputMethodManager inputManager = (InputMethodManager) KeyboardInput.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(KeyboardInput.this.textBox.getWindowToken(), 0);
             }
         });
@@ -68,13 +70,13 @@ public class KeyboardInput implements TextWatcher, TextView.OnEditorActionListen
                 // A non-empty list of allowed codes also changes the input type. An empty list
                 // accepts any character and restores plain text entry.
                 if (validChars.size() > 0) {
-                    KeyboardInput.this.textBox.setInputType(144);
+                    KeyboardInput.this.textBox.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     KeyboardInput.this.textBox.setInputType(InputType.TYPE_CLASS_TEXT);
                 }
                 // tryHide removes this listener, so each show registers it again.
                 KeyboardInput.this.textBox.addTextChangedListener(KeyboardInput.instance);
-                InputMethodManager inputManager = (InputMethodManager) KeyboardInput.this.activity.getSystemService("input_method");
+                InputMethodManager inputManager = (InputMethodManager) KeyboardInput.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(KeyboardInput.this.textBox, 0);
             }
         });
@@ -118,7 +120,7 @@ public class KeyboardInput implements TextWatcher, TextView.OnEditorActionListen
                     this.activity.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            KeyboardInput.nativeOnInvalidCharDown((int) ch);
+                            KeyboardInput.nativeOnInvalidCharDown(ch);
                         }
                     });
                     return;
@@ -201,15 +203,15 @@ public class KeyboardInput implements TextWatcher, TextView.OnEditorActionListen
     }
 
     /**
-     * Reports ENTER for editor action 6, or for a key event with code 66 and action 1. Always
+     * Reports ENTER for the Done action, or for an Enter key coming up. Always
      * returns true, so the event counts as handled.
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             notifyKeyUp(ENTER);
-        } else if (event != null && event.getKeyCode() == 66) {
-            if (event.getAction() == 1) {
+        } else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 notifyKeyUp(ENTER);
             }
         }
