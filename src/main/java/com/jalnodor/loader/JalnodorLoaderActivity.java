@@ -7,6 +7,8 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.jalnodor.input.KeyboardInput;
@@ -38,9 +40,8 @@ public class JalnodorLoaderActivity extends CompatibleActivity {
         super.onCreate(savedInstanceState);
         // requestFeature must come before setContentView, which initGLSurface calls at the end of
         // onCreate.
-        getWindow().requestFeature(1);
-        int FULLSCREEN = 1024;
-        getWindow().addFlags(FULLSCREEN);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         manageOrientation();
         // Set before the views are built; KeyboardInput.notifyKeyUp reaches the activity through
         // this field.
