@@ -46,7 +46,7 @@ abstract class AndroidGooglePlayBilling
                 Log.d(TAG, "onBillingSetupFinished" + rToStr(billingResult));
                 androidGooglePlayBillingInitialize = true;
                 // The path is picked before a waiting restore runs on it.
-                instance = isOk(billingClient.isFeatureSupported("fff")) ? new AndroidGooglePlayBillingV6() : new AndroidGooglePlayBillingV4();
+                instance = isOk(billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)) ? new AndroidGooglePlayBillingV6() : new AndroidGooglePlayBillingV4();
                 if (restoreTransactionsOnInitialized)
                 {
                     restoreTransactions();
@@ -109,7 +109,6 @@ abstract class AndroidGooglePlayBilling
 
     public static void consumeItem(String dataPurchaseToken)
     {
-        BillingClient billingClient = AndroidGooglePlayBilling.billingClient;
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(dataPurchaseToken)
                 .build();

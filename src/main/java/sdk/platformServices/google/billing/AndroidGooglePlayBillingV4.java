@@ -43,7 +43,7 @@ public class AndroidGooglePlayBillingV4 extends AndroidGooglePlayBilling
 
                 private void checkIfAllCallbacksReceived()
                 {
-                    List<SkuDetails> skuDetailsListResult = new ArrayList();
+                    List<SkuDetails> skuDetailsListResult = new ArrayList<>();
                     BillingResult billingResultResult = null;
                     for (Map.Entry<Object, Object[]> entry : results.entrySet())
                     {

@@ -23,9 +23,8 @@ public class AndroidGooglePlayBillingV6 extends AndroidGooglePlayBilling {
      */
     @Override
     public void requestProductInformationImpl(String[] productIDs) {
-        final String INAPP = BillingClient.ProductType.INAPP;
         MultiCallback multiCallback = new MultiCallback();
-        requestProductInformation(productIDs, INAPP, multiCallback);
+        requestProductInformation(productIDs, BillingClient.ProductType.INAPP, multiCallback);
     }
 
     private void requestProductInformation(String[] productIDs, String productType,
@@ -39,7 +38,7 @@ public class AndroidGooglePlayBillingV6 extends AndroidGooglePlayBilling {
 
     private void onProductsInformationLoaded(final BillingResult billingResult,
                                              final List<ProductDetails> products) {
-        Log.d("GooglePlayBilling", "onProductsInformationLoaded" + rToStr(billingResult));
+        Log.d(TAG, "onProductsInformationLoaded" + rToStr(billingResult));
         // The native product callback is always delivered on the GL thread, not on the billing
         // client's callback thread.
         JalnodorLoaderActivity.instance.runOnGLThread(new Runnable() {
@@ -47,23 +46,23 @@ public class AndroidGooglePlayBillingV6 extends AndroidGooglePlayBilling {
             public void run() {
                 // Stays null when the query returned no list, and native then receives a null
                 // array.
-                ProductDescription products_[] = null;
+                ProductDescription[] productDescriptions = null;
                 if (products != null) {
-                    products_ = new ProductDescription[products.size()];
+                    productDescriptions = new ProductDescription[products.size()];
                     for (int i = 0; i < products.size(); i++) {
                         ProductDetails product = products.get(i);
-                        products_[i] = new ProductDescription();
+                        productDescriptions[i] = new ProductDescription();
                         // The price comes from the one-time offer, which matches the INAPP type
                         // used by requestProductInformationImpl.
-                        products_[i].price = product.getOneTimePurchaseOfferDetails().getFormattedPrice();
-                        products_[i].productId = product.getProductId();
-                        products_[i].tittle = product.getTitle();
-                        Log.d("GooglePlayBilling", "product type:" + product.getProductId());
+                        productDescriptions[i].price = product.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                        productDescriptions[i].productId = product.getProductId();
+                        productDescriptions[i].tittle = product.getTitle();
+                        Log.d(TAG, "product type:" + product.getProductId());
                     }
-                    Log.d("GooglePlayBilling", "onProductsInformationLoaded");
+                    Log.d(TAG, "onProductsInformationLoaded");
                 }
                 native_onProductListCallback(billingResult.getResponseCode(),
-                        billingResult.getDebugMessage(), products_);
+                        billingResult.getDebugMessage(), productDescriptions);
             }
         });
     }
@@ -94,7 +93,7 @@ public class AndroidGooglePlayBillingV6 extends AndroidGooglePlayBilling {
     private final ProductDetailsResponseListener ON_PURCHASE_GET_DETAILS = new ProductDetailsResponseListener() {
         @Override
         public void onProductDetailsResponse(BillingResult billingResult, final List<ProductDetails> productDetailsList) {
-            Log.d("GooglePlayBilling", "ON_PURCHASE_GET_DETAILS.onSkuDetailsResponse" + rToStr(billingResult));
+            Log.d(TAG, "ON_PURCHASE_GET_DETAILS.onSkuDetailsResponse" + rToStr(billingResult));
             // Only the first detail is used, since the query holds a single product. An OK result
             // with an empty list is reported as a failure carrying the OK code.
             if (isOk(billingResult) && !productDetailsList.isEmpty()) {
@@ -168,7 +167,7 @@ public class AndroidGooglePlayBillingV6 extends AndroidGooglePlayBilling {
 
                 @Override
                 public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-                    Log.d("GooglePlayBilling", "MultiCallback.onSkuDetailsResponse(key = " + key + ")" + rToStr(billingResult));
+                    Log.d(TAG, "MultiCallback.onSkuDetailsResponse(key = " + key + ")" + rToStr(billingResult));
                     items.addAll(productDetailsList);
                     billingResults.add(billingResult);
                     // Fires only on the answer that brings the result count up to the number of
