@@ -18,8 +18,8 @@ public class ErrorDialog {
         // The dialog has to be built on the UI thread.
         JalnodorLoaderActivity.instance.runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builer = new AlertDialog.Builder(JalnodorLoaderActivity.instance);
-                builer.setTitle(title).setMessage(message)
+                AlertDialog.Builder builder = new AlertDialog.Builder(JalnodorLoaderActivity.instance);
+                builder.setTitle(title).setMessage(message)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The callback is posted to the GL thread, where the native side
@@ -31,7 +31,7 @@ public class ErrorDialog {
                                 });
                             }
                         });
-                AlertDialog alert = builer.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         });
