@@ -84,8 +84,7 @@ public class APKExpansionURL implements LicenseCheckerCallback, IRequestPermissi
 
     public static String getObbFolder()
     {
-        String packagePath = JalnodorLoaderActivity.instance.getObbDir().getAbsolutePath() + "/";
-        return packagePath;
+        return JalnodorLoaderActivity.instance.getObbDir().getAbsolutePath() + "/";
     }
 
     public static String getPath(boolean mainExtension)

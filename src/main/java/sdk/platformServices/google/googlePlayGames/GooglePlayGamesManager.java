@@ -63,7 +63,7 @@ public class GooglePlayGamesManager {
                                     onSignInFailed();
                                 }
 
-                            } else if (requestCode == 9001) {
+                            } else if (requestCode == GameHelper.RC_RESOLVE) {
                                 // sign in activity result
                                 helper.onActivityResult(requestCode, resultCode, data);
                             } else if (!helper.isSignedIn()) {
